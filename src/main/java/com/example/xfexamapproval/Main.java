@@ -79,6 +79,8 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
 		
 		//初使化手机唯一码
 		GetDeviceCode();
+		if (getIntent().getStringExtra("url") != null)
+			url = getIntent().getStringExtra("url");
 		url = url +"?PH_NO="+phone+"&PH_ID="+IMEI+"&DE_NO="+dm+"&DE_ID="+DEVID;
 		setContentView(R.layout.activity_main);
 		webView = (WebView) findViewById(R.id.webView);
