@@ -116,6 +116,9 @@ public class MainTest {
 	@Test
 	public void optionsMenuAboutAndCloseAfterConfirm() {
 		Main main = startFrom(R.id.btnLocal);
+		Menu menu = shadowOf(main).getOptionsMenu();
+		assertEquals(3, menu.size());
+		assertEquals("升级", menu.findItem(Menu.FIRST + 3).getTitle().toString());
 		shadowOf(main).clickMenuItem(Menu.FIRST);
 		AlertDialog about = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("关于", shadowOf(about).getTitle().toString());
@@ -140,12 +143,18 @@ public class MainTest {
 		assertEquals(1, web(main).getReloadInvocations());
 	}
 
+	/** The page starts GPS (forcedOpenGps 1) with the GPS provider on or off. */
+	private static LocationManager initGps(Main main, boolean on) {
+		LocationManager lm = main.getSystemService(LocationManager.class);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		api(main).InitGps(1, 0f, 1, 0, "a", "b");
+		return lm;
+	}
+
 	@Test
 	public void gpsOnPushesLocationsToThePage() {
 		Main main = startFrom(R.id.btnLocal);
-		LocationManager lm = main.getSystemService(LocationManager.class);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		api(main).InitGps(1, 0f, 1, 0, "a", "b");
+		LocationManager lm = initGps(main, true);
 		assertEquals("GPS模块正常", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", api(main).GetLocaltion(0, "a", "b"));
 
@@ -165,9 +174,7 @@ public class MainTest {
 	@Test
 	public void gpsOffOpensLocationSettingsThenChecksAgain() {
 		Main main = startFrom(R.id.btnLocal);
-		LocationManager lm = main.getSystemService(LocationManager.class);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		api(main).InitGps(1, 0f, 1, 0, "a", "b");
+		LocationManager lm = initGps(main, false);
 		assertEquals("请开启GPS！", ShadowToast.getTextOfLatestToast());
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
