@@ -81,7 +81,7 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
 		GetDeviceCode();
 		if (getIntent().getStringExtra("url") != null)
 			url = getIntent().getStringExtra("url");
-		url = url +"?PH_NO="+phone+"&PH_ID="+IMEI+"&DE_NO="+dm+"&DE_ID="+DEVID;
+		url = url +(url.contains("?") ? "&" : "?")+"PH_NO="+phone+"&PH_ID="+IMEI+"&DE_NO="+dm+"&DE_ID="+DEVID;
 		setContentView(R.layout.activity_main);
 		webView = (WebView) findViewById(R.id.webView);
 		bar = (ProgressBar) findViewById(R.id.progressBar);
@@ -140,8 +140,13 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
 			minDistance=g_minDistance;
 			forcedOpenGps=g_forcedOpenGps;
 			getAllInfo=g_getAllInfo;
-			initGps();//初始系GPS
-			openGPSSettings();
+			mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                	initGps();//初始系GPS
+                	openGPSSettings();
+                }
+            }); 
 		}
         @JavascriptInterface 
 		public String GetLocaltion(int getAllInfo,String p1,String p2)
@@ -263,6 +268,8 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
         // 获取位置管理服务
         locationManager = (LocationManager) this
                 .getSystemService(Context.LOCATION_SERVICE);
+        if (locationlisten != null)
+        	locationManager.removeUpdates(locationlisten);
  
          locationlisten = new LocationListener() {
  
@@ -278,7 +285,7 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
  
             // provider 被用户开启后调用
             public void onProviderEnabled(String provider) {
-            	updateToNewLocation(null);
+            	updateToNewLocation(locationManager.getLastKnownLocation(provider));
             }
  
             // provider 状态变化时调用
@@ -480,6 +487,17 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
 		            mUploadMessage = uploadMsg;
 		            takePicture4InputFile();
 		        }
+
+		@Override
+		public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+			openFileChooser(new ValueCallback<Uri>() {
+				@Override
+				public void onReceiveValue(Uri value) {
+					filePathCallback.onReceiveValue(value == null ? null : new Uri[]{ value });
+				}
+			});
+			return true;
+		}
 	}
 	private class MyWebViewClient extends WebViewClient
 	{	
@@ -488,10 +506,13 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
 		super.onPageStarted(view, url, favicon);
 		}
 		@Override
-		//点击 webVIew 中的链接还是由自己的 WebView 来响应，而不是调用系统的浏览器
+		//点击 webVIew 中本站的链接还是由自己的 WebView 来响应，其他网站的链接调用系统的浏览器（其页面不能调用 MyBrowserAPI）
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
-			view.loadUrl(url);
+			if (Uri.parse(Main.this.url).getHost().equals(Uri.parse(url).getHost()))
+				view.loadUrl(url);
+			else
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			return true;
 		}
 		
@@ -509,6 +530,12 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
            }
 			
 		}
+	@Override
+	protected void onDestroy() {
+		if (locationlisten != null)
+			locationManager.removeUpdates(locationlisten);
+		super.onDestroy();
+	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	super.onConfigurationChanged(newConfig);

@@ -69,6 +69,8 @@ public class MainTest {
 		assertTrue(local, local.matches(".*\\?PH_NO=.*&PH_ID=.*&DE_NO=.*&DE_ID=.+"));
 		String remote = web(startFrom(R.id.btnRemote)).getLastLoadedUrl();
 		assertTrue(remote, remote.startsWith("http://oa.vendor.example?PH_NO="));
+		String plain = web(Robolectric.buildActivity(Main.class).setup().get()).getLastLoadedUrl();
+		assertTrue(plain, plain.contains("?app_version=3.51&PH_NO="));
 	}
 
 	@Test
@@ -76,12 +78,17 @@ public class MainTest {
 		Main main = startFrom(R.id.btnLocal);
 		WebView webView = main.findViewById(R.id.webView);
 		WebViewClient client = web(main).getWebViewClient();
-		assertTrue(client.shouldOverrideUrlLoading(webView, "http://oa.vendor.example/next.php"));
-		assertEquals("http://oa.vendor.example/next.php", web(main).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://203.0.113.53/mis/next.php"));
+		assertEquals("http://203.0.113.53/mis/next.php", web(main).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.example/page.php"));
+		assertEquals("http://203.0.113.53/mis/next.php", web(main).getLastLoadedUrl());
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://other.example/page.php", browser.getDataString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.progressBar).getVisibility());
-		client.onPageFinished(webView, "http://oa.vendor.example/next.php");
+		client.onPageFinished(webView, "http://203.0.113.53/mis/next.php");
 		assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
-		client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "http://oa.vendor.example/next.php");
+		client.onReceivedError(webView, -2, "net::ERR_CONNECTION_REFUSED", "http://203.0.113.53/mis/next.php");
 		assertEquals("file:///android_asset/xcgs_lhsj_error.html", web(main).getLastLoadedUrl());
 		main.getAssets().open("xcgs_lhsj_error.html").close();
 	}
@@ -143,16 +150,19 @@ public class MainTest {
 		assertEquals(1, web(main).getReloadInvocations());
 	}
 
-	/** The page starts GPS (forcedOpenGps 1) with the GPS provider on or off. */
-	private static LocationManager initGps(Main main, boolean on) {
+	/** The page starts GPS (forcedOpenGps 1) with the GPS provider on or off, from the bridge's own thread. */
+	private static LocationManager initGps(Main main, boolean on) throws InterruptedException {
 		LocationManager lm = main.getSystemService(LocationManager.class);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-		api(main).InitGps(1, 0f, 1, 0, "a", "b");
+		Thread bridge = new Thread(() -> api(main).InitGps(1, 0f, 1, 0, "a", "b"));
+		bridge.start();
+		bridge.join();
+		idle();
 		return lm;
 	}
 
 	@Test
-	public void gpsOnPushesLocationsToThePage() {
+	public void gpsOnPushesLocationsToThePage() throws InterruptedException {
 		Main main = startFrom(R.id.btnLocal);
 		LocationManager lm = initGps(main, true);
 		assertEquals("GPS模块正常", ShadowToast.getTextOfLatestToast());
@@ -169,10 +179,16 @@ public class MainTest {
 		assertEquals("javascript:ReturnScanQrCode('30.5,114.25','0','0','0','9')", web(main).getLastLoadedUrl());
 		assertEquals("30.5,114.25", api(main).GetLocaltion(0, "a", "b"));
 		assertEquals("30.5,114.25,20.0,1.5,90.0", api(main).GetLocaltion(1, "a", "b"));
+
+		initGps(main, true);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		main.finish();
+		new android.app.Instrumentation().callActivityOnDestroy(main);
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
-	public void gpsOffOpensLocationSettingsThenChecksAgain() {
+	public void gpsOffOpensLocationSettingsThenChecksAgain() throws InterruptedException {
 		Main main = startFrom(R.id.btnLocal);
 		LocationManager lm = initGps(main, false);
 		assertEquals("请开启GPS！", ShadowToast.getTextOfLatestToast());
@@ -198,6 +214,11 @@ public class MainTest {
 		File saved = new File(Environment.getExternalStorageDirectory(), "Xf/temp/filechoosertmp.PNG");
 		assertEquals(Uri.fromFile(saved), handed.get());
 		assertTrue(saved.length() > 0);
+
+		AtomicReference<Uri[]> chosen = new AtomicReference<>();
+		assertTrue(chrome.onShowFileChooser(main.findViewById(R.id.webView), chosen::set, null));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_OK, picture);
+		assertEquals(Uri.fromFile(saved), chosen.get()[0]);
 
 		chrome.openFileChooser(handed::set, "image/*");
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
