@@ -125,7 +125,7 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
 		intent.putExtra("parm1", parm1);
 		intent.putExtra("parm2", parm2);
 		intent.putExtra("parm3", parm3);
-		startActivityForResult(intent, 9);
+		startActivityForResult(intent, CAPTURE_SCAN_RESULT);
 	}
 	private final Handler mHandler = new Handler();
 	public class JavaScriptInterface {        
