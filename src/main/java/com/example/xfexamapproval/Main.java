@@ -539,9 +539,6 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	super.onConfigurationChanged(newConfig);
-	if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-		int Orientation = getResources().getConfiguration().orientation;
-	}
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
