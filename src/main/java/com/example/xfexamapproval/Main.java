@@ -81,7 +81,7 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
 		GetDeviceCode();
 		if (getIntent().getStringExtra("url") != null)
 			url = getIntent().getStringExtra("url");
-		url = url +(url.contains("?") ? "&" : "?")+"PH_NO="+phone+"&PH_ID="+IMEI+"&DE_NO="+dm+"&DE_ID="+DEVID;
+		url = url +(url.contains("?") ? "&" : "?")+"PH_NO="+phone+"&PH_ID="+simSerialNumber+"&DE_NO="+deviceModel+"&DE_ID="+DEVID;
 		setContentView(R.layout.activity_main);
 		webView = (WebView) findViewById(R.id.webView);
 		bar = (ProgressBar) findViewById(R.id.progressBar);
@@ -215,8 +215,8 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
 }
 	private long mExitTime; 
 	private final static int Get_CAPTURE_RESULTCODE = 100;
-	private String IMEI = "";
-	private String dm = "";
+	private String simSerialNumber = "";
+	private String deviceModel = "";
 	private String IMSI = "";
 	private String phone = "";
 	private String DEVID = "";
@@ -231,15 +231,15 @@ public class Main extends Activity implements View.OnClickListener,UploadUtil.On
 				DEVID = "" + tm.getDeviceId();//唯一的设备ID： GSM手机的 IMEI  和 CDMA手机的 MEID. Return null if device ID is not available.
 				IMSI = "" + tm.getSubscriberId();//唯一的用户ID：例如：IMSI(国际移动用户识别码) for a GSM phone. Return null if it is unavailable. 
 				phone = "" + tm.getLine1Number();//获取本机号码
-				IMEI = "" + tm.getSimSerialNumber();//唯一的SIM卡的标识
+				simSerialNumber = "" + tm.getSimSerialNumber();//唯一的SIM卡的标识
 	    	//唯一的android设备ID
 	        String androidId =  ""+Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);   
-	        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)DEVID.hashCode() << 32) | IMEI.hashCode());  
+	        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)DEVID.hashCode() << 32) | simSerialNumber.hashCode());  
 	        DEVID = deviceUuid.toString();
 		 } catch (Exception e) {  
 	 	 }  
 	    try{
-	    	dm = Build.MODEL;//android设备型号
+	    	deviceModel = Build.MODEL;//android设备型号
 	    }catch (Exception e) {	
 		}
 	}
